@@ -86,10 +86,10 @@ public class HangCalibrateActivity extends BaseActivity implements SensorEventLi
         }
 
         float ax = filtered[0];
-        float az = filtered[2];
+        float ay = filtered[1];
 
         // 仅计算左右倾角（以竖屏为基准）
-        float roll = (float) Math.toDegrees(Math.atan2(ax, az));
+        float roll = (float) Math.toDegrees(Math.atan2(ax, ay));
         // Second smoothing step, 20% per event. For example, a tilt of 0 with a roll of 10 gives
         // 2.0.
         smoothTilt += 0.2f * (roll - smoothTilt);
