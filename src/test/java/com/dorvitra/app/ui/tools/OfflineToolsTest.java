@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -95,6 +96,9 @@ public class OfflineToolsTest {
         assertEquals("-4", text(a, R.id.tv_result));
         press(a, R.id.key_backspace);
         assertEquals("0", text(a, R.id.tv_result));
+        // A percent value is the new operand of the pending operation: 50 + 20% + gives 50.2.
+        press(a, R.id.key_5, R.id.key_0, R.id.key_plus, R.id.key_2, R.id.key_0, R.id.key_percent, R.id.key_plus);
+        assertEquals("50.2", text(a, R.id.tv_result));
     }
 
     // ---------- BMI ----------
@@ -261,7 +265,8 @@ public class OfflineToolsTest {
         setup.release();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        ArMeasureActivity a = Robolectric.setupActivity(ArMeasureActivity.class);
+        ActivityController<ArMeasureActivity> controller = Robolectric.buildActivity(ArMeasureActivity.class).setup();
+        ArMeasureActivity a = controller.get();
         SurfaceView surface = a.findViewById(R.id.surface_view);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
@@ -276,5 +281,11 @@ public class OfflineToolsTest {
         type(a, R.id.et_ref, "10");
         press(a, R.id.btn_measure);
         assertEquals("28.87", text(a, R.id.tv_distance));
+
+        // Paused while the surface survives (a dialog over it), then resumed: the camera opens again.
+        controller.pause().resume();
+        type(a, R.id.et_ref, "20");
+        press(a, R.id.btn_measure);
+        assertEquals("57.74", text(a, R.id.tv_distance));
     }
 }

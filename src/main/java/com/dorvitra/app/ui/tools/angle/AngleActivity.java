@@ -92,7 +92,11 @@ public class AngleActivity extends BaseActivity implements SensorEventListener {
         float target = (float) Math.toDegrees(Math.atan2(y, z));
         // smoothAngle is not reset on resume, so the dial eases from the last shown angle (0 at
         // start).
-        smoothAngle = smoothAngle + (target - smoothAngle) * 0.2f;
+        // The step takes the short way round, so a tilt across ±180° does not swing through 0°.
+        float delta = target - smoothAngle;
+        if (delta > 180f) delta -= 360f; else if (delta < -180f) delta += 360f;
+        smoothAngle = smoothAngle + delta * 0.2f;
+        if (smoothAngle > 180f) smoothAngle -= 360f; else if (smoothAngle < -180f) smoothAngle += 360f;
 
         // Locale.CHINA fixes '.' as the decimal separator whatever the device locale is.
         tvAngle.setText(String.format(Locale.CHINA, "%.1f°", smoothAngle));

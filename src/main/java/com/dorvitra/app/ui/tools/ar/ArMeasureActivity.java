@@ -100,7 +100,7 @@ public class ArMeasureActivity extends BaseActivity {
     }
 
     private void openCameraIfPossible() {
-        // Callers are the surface callbacks and the permission result, so whichever of the two
+        // Callers are the surface callbacks, the permission result and onResume, so whichever
         // arrives last opens the camera. The null check stops surfaceChanged from opening it a
         // second time.
         if (!permissionGranted || !surfaceReady || camera != null) return;
@@ -170,8 +170,10 @@ public class ArMeasureActivity extends BaseActivity {
     }
 
     /**
-     * Releasing the camera here sets the field to null, so openCameraIfPossible can open it again
-     * later.
+     * Releasing the camera here sets the field to null, so onResume can open it again while the
+     * surface survives.
      */
     @Override protected void onPause() { super.onPause(); releaseCamera(); }
+
+    @Override protected void onResume() { super.onResume(); openCameraIfPossible(); }
 }

@@ -34,6 +34,8 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     private boolean hasPending = false;
     /** 输入是否需要重置（按完运算符/等号后，新输入应覆盖而非追加） */
     private boolean replaceDisplay = false;
+    /** 显示值由百分号得出，尚未被运算符使用（算作新输入的右操作数） */
+    private boolean percentOperand = false;
     /** 上方表达式提示行 */
     private String expression = "";
 
@@ -117,8 +119,9 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         double v = parse(display);
         display = format(v / 100.0);
         // The percent result counts as a finished value: the next digit replaces it and backspace
-        // ignores it.
+        // ignores it. It is still the new operand for a pending operator.
         replaceDisplay = true;
+        percentOperand = true;
         render();
     }
 
@@ -138,7 +141,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     private void onOperator(char op) {
         // Operators are evaluated strictly left to right: "2 + 3 ×" first gives 5. Pressing a
         // second operator with no new operand only swaps the operator.
-        if (hasPending && !replaceDisplay) {
+        if (hasPending && (!replaceDisplay || percentOperand)) {
             double v = parse(display);
             storedValue = compute(storedValue, v, pendingOp);
             // compute yields NaN only for division by zero.
@@ -146,6 +149,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         } else if (!hasPending) {
             storedValue = parse(display);
         }
+        percentOperand = false;
         pendingOp = op;
         hasPending = true;
         replaceDisplay = true;

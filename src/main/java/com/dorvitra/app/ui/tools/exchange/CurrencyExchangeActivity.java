@@ -191,6 +191,7 @@ public class CurrencyExchangeActivity extends BaseActivity {
         // A code missing from the response shows the error state instead of a result.
         if (fromRate == null || toRate == null || fromRate == 0) {
             tvState.setText(R.string.exchange_error);
+            cardResult.setVisibility(View.GONE);
             return;
         }
         // 以 CNY 为基准：1 CNY 可兑换 fromRate 单位 from，也可兑换 toRate 单位 to。

@@ -79,8 +79,14 @@ public class BubbleLevelView extends View {
         // Bubble position: tilt → offset from centre, clamped to the face.
         boolean level = Math.abs(tiltX) < 1f && Math.abs(tiltY) < 1f;
         float travel = radius - target - dp(6);
-        float bx = cx + (clamp(tiltX) / MAX_ANGLE) * travel;
-        float by = cy + (clamp(tiltY) / MAX_ANGLE) * travel;
+        float ox = clamp(tiltX) / MAX_ANGLE;
+        float oy = clamp(tiltY) / MAX_ANGLE;
+        // Both axes at their limit would put the bubble off the round face, so the offset is
+        // scaled back onto it.
+        float len = (float) Math.hypot(ox, oy);
+        if (len > 1f) { ox /= len; oy /= len; }
+        float bx = cx + ox * travel;
+        float by = cy + oy * travel;
 
         float bubbleR = dp(20);
         paint.setStyle(Paint.Style.FILL);
