@@ -40,19 +40,19 @@ public class MineFragment extends Fragment {
 
         // 用户协议
         view.findViewById(R.id.row_agreement).setOnClickListener(v ->
-                openDoc("user_agreement.html", R.string.mine_agreement));
+                openDoc(DocActivity.DOC_AGREEMENT, R.string.mine_agreement));
 
         // 隐私政策
         view.findViewById(R.id.row_privacy).setOnClickListener(v ->
-                openDoc("privacy_policy.html", R.string.mine_privacy));
+                openDoc(DocActivity.DOC_PRIVACY, R.string.mine_privacy));
 
         // 个人信息收集清单
         view.findViewById(R.id.row_personal_list).setOnClickListener(v ->
-                openDoc("personal_info_list.html", R.string.mine_personal_list));
+                openDoc(DocActivity.DOC_PERSONAL_LIST, R.string.mine_personal_list));
 
         // 第三方 SDK 清单
         view.findViewById(R.id.row_third_party).setOnClickListener(v ->
-                openDoc("third_party_list.html", R.string.mine_third_party_list));
+                openDoc(DocActivity.DOC_THIRD_PARTY, R.string.mine_third_party_list));
 
         // 已同意隐私协议 + 撤回
         TextView tvRevokeState = view.findViewById(R.id.tv_revoke_state);
@@ -67,9 +67,9 @@ public class MineFragment extends Fragment {
     /** 打开个人中心内的文档页 */
     private void openDoc(String doc, int titleRes) {
         Intent in = new Intent(getContext(), DocActivity.class);
-        in.putExtra("extra_doc", doc);
+        in.putExtra(DocActivity.EXTRA_DOC, doc);
         // The title is passed as a string resource id, not as resolved text.
-        in.putExtra("extra_title", titleRes);
+        in.putExtra(DocActivity.EXTRA_TITLE, titleRes);
         startActivity(in);
     }
 

@@ -18,9 +18,9 @@ public class RulerActivity extends BaseActivity {
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup g, int checkedId) {
-                // A checked id of rb_inch maps to unit 1. Any other id, including -1 when the
-                // group is cleared, maps to unit 0.
-                ruler.setUnit(checkedId == R.id.rb_inch ? 1 : 0);
+                // A checked id of rb_inch maps to inches. Any other id, including -1 when the
+                // group is cleared, maps to centimetres.
+                ruler.setUnit(checkedId == R.id.rb_inch ? RulerView.UNIT_INCH : RulerView.UNIT_CM);
             }
         });
     }
