@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * AR 测距 · MVP
+ * AR 测距
  *
  * 原理（相机小孔成像 + 参照物）：
  *   物距 = 参照物实际高度 × 焦距(像素) / 参照物在屏幕上的成像高度(像素)

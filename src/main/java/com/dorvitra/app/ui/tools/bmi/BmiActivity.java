@@ -16,7 +16,7 @@ import com.dorvitra.app.ui.base.BaseActivity;
 import java.util.Locale;
 
 /**
- * BMI 计算 · MVP
+ * BMI 计算
  * BMI = 体重(kg) / 身高(m)²，按 18.5 / 24 / 28 分档给出等级。
  */
 public class BmiActivity extends BaseActivity {

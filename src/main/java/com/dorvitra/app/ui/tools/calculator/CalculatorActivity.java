@@ -11,7 +11,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 
 /**
- * 计算器 · MVP
+ * 计算器
  *
  * 加减乘除 + 百分号。内部以 double 计算，输出用
  * BigDecimal 取有效位并去尾零，避免浮点误差污染显示。

@@ -27,7 +27,6 @@ import java.io.File;
  * 换算为一个相对分贝值（dBFS 风格，参考 90dB 满刻度），
  * 结果仅供参考。
  */
-// 测量麦克风分贝（近似值），含权限申请、实时刷新
 public class DecibelActivity extends BaseActivity {
 
     /**

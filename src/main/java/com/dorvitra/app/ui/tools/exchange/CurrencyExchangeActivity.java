@@ -34,7 +34,6 @@ import org.json.JSONObject;
  *   amountInTarget = amountInFrom / rates[from] * rates[to]
  * 简化：rates[CNY] 视为 1，则 result = amount * rates[to] / rates[from]
  */
-// 以 CNY 为基准获取汇率，在多种币种（USD/EUR/JPY/KRW 等）之间换算
 public class CurrencyExchangeActivity extends BaseActivity {
 
     private static final String API_PRIMARY = "https://open.er-api.com/v6/latest/CNY";
