@@ -2,7 +2,6 @@ package com.dorvitra.app.ui.consent;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 

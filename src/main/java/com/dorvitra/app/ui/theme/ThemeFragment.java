@@ -78,13 +78,13 @@ public class ThemeFragment extends Fragment {
                 View divider = new View(getContext());
                 // Density is truncated to int and then divided by 3, with a minimum of 1 px. For
                 // example, 2.75 → 2 → 0 → 1 px, and 3.0 → 1 px.
-                int lp = (int) (getResources().getDisplayMetrics().density);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, lp / 3));
+                int wholeDensity = (int) (getResources().getDisplayMetrics().density);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, wholeDensity / 3));
                 // At density 3.0 this left margin is 54 × 3 = 162 px.
-                dp.leftMargin = (int) (54 * getResources().getDisplayMetrics().density);
-                dp.rightMargin = (int) (16 * getResources().getDisplayMetrics().density);
-                divider.setLayoutParams(dp);
+                params.leftMargin = (int) (54 * getResources().getDisplayMetrics().density);
+                params.rightMargin = (int) (16 * getResources().getDisplayMetrics().density);
+                divider.setLayoutParams(params);
                 divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_divider));
                 llThemes.addView(row);
                 llThemes.addView(divider);

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -155,7 +154,7 @@ public class DecibelActivity extends BaseActivity {
             return;
         }
         // 参考满刻度 32767 对应约 90dB 的相对换算（近似值）
-        double db = amplitude > 0 ? 20 * Math.log10((double) amplitude / 32767.0) + 90 : 0;
+        double db = amplitude > 0 ? 20 * Math.log10(amplitude / 32767.0) + 90 : 0;
         // The formula caps at 90 when amplitude is 32767. Amplitude 3277 gives 20*log10(0.1)+90 =
         // 70. Amplitude 1 gives about -0.3, which is clamped to 0, so db always lies in 0..90.
         if (db < 0) db = 0;

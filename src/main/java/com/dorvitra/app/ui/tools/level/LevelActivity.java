@@ -91,7 +91,7 @@ public class LevelActivity extends BaseActivity implements SensorEventListener {
         float rawX = (float) Math.toDegrees(Math.atan2(ax, az));
         float rawY = (float) Math.toDegrees(Math.atan2(-ay, az));
         // When z is negative (screen facing down), the signs of both angles are flipped.
-        if (filtered[2] < 0f) {
+        if (az < 0f) {
             rawX = -rawX;
             rawY = -rawY;
         }

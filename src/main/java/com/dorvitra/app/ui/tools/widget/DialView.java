@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,7 +19,6 @@ public class DialView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path needle = new Path();
-    private final RectF oval = new RectF();
 
     private float angle = 0f;          // needle rotation in degrees
     private String centerText = "";
@@ -109,12 +107,11 @@ public class DialView extends View {
         canvas.save();
         canvas.rotate(angle, cx, cy);
 
-        float rr = radius;
         float tip = dp(30);     // distance of the tip inside the outer ring
         float half = dp(9);     // half width of the needle at its base
         float front = dp(14);   // base corners sit below the centre
         needle.reset();
-        needle.moveTo(cx, cy - rr + tip);        // tip
+        needle.moveTo(cx, cy - radius + tip);    // tip
         needle.lineTo(cx - half, cy + front);    // left base corner
         needle.lineTo(cx, cy + dp(6));           // notch just below the centre
         needle.lineTo(cx + half, cy + front);    // right base corner

@@ -65,11 +65,11 @@ public class SpiritBarView extends View {
         paint.setStrokeWidth(dp(2));
         paint.setColor(hint);
         canvas.drawLine(cxBar, barRect.top + dp(8), cxBar, barRect.bottom - dp(8), paint);
-        float third = barH * 0.5f;
+        float guideOffset = barH * 0.5f;
         paint.setStrokeWidth(dp(2));
         paint.setColor(divider);
-        canvas.drawLine(cxBar - third, barRect.top + dp(12), cxBar - third, barRect.bottom - dp(12), paint);
-        canvas.drawLine(cxBar + third, barRect.top + dp(12), cxBar + third, barRect.bottom - dp(12), paint);
+        canvas.drawLine(cxBar - guideOffset, barRect.top + dp(12), cxBar - guideOffset, barRect.bottom - dp(12), paint);
+        canvas.drawLine(cxBar + guideOffset, barRect.top + dp(12), cxBar + guideOffset, barRect.bottom - dp(12), paint);
 
         // Bubble position from tilt, clamped to the usable span of the tube.
         boolean level = Math.abs(tilt) < 0.7f;
